@@ -173,8 +173,8 @@ public class CapabilityToken {
 	}
 
 	/**
-	 * Values are not escaped, so a quote inside a field yields invalid JSON; the loop adds no
-	 * comma between access rights.
+	 * Values are not escaped, so a quote inside a field yields invalid JSON; access rights are
+	 * written comma-separated.
 	 */
 	public String toString() {
 		String ct = "";
@@ -194,6 +194,8 @@ public class CapabilityToken {
 		
 		// Throws if ar is null; an empty list gives "ar": [].
 		for (SimpleAccessRight sar : this.getAr()) {
+			if (!ct.endsWith("["))
+				ct += ",";
 			ct += "{\"ac\": " + "\"" + sar.getPermitted_action() + "\",";
 			ct += "\"re\": " + "\"" + sar.getRes() + "\"}";
 		}

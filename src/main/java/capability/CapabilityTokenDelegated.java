@@ -87,9 +87,10 @@ public class CapabilityTokenDelegated extends CapabilityToken {
 		ct += "\"" + this.getSig() + "\",";
 		ct += "\"ar\": [";
 		
-		// With two or more rights no comma is written between objects, so the output parses only
-		// for zero or one right.
+		// Rights are written comma-separated, so the output parses for any number of them.
 		for(SimpleAccessRight sar : this.getAr()){
+			if(!ct.endsWith("["))
+				ct += ",";
 			ct += "{\"ac\": " + "\"" + sar.getPermitted_action() + "\",";
 			ct += "\"re\": " + "\"" + sar.getRes() + "\"}";
 		}

@@ -164,6 +164,8 @@ public class CapabilityTokenSimple {
 		ct += "\"ar\": [";
 		
 		for(SimpleAccessRight sar : this.getAr()){
+			if(!ct.endsWith("["))
+				ct += ",";
 			ct += "{\"ac\": " + "\"" + sar.getPermitted_action() + "\",";
 			ct += "\"re\": " + "\"" + sar.getRes() + "\"}";
 		}
