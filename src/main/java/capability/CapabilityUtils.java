@@ -161,11 +161,9 @@ private static String getStringCapabilityTokenFromFile(File token_file){
 								return ct;	
 							}
 							System.out.println("voy a boorar el fichero!!!!!!!!");
-							// Deletion happens only at JVM exit, and break stops the scan after
-							// the first file whose action matches.
+							// Deletion happens only at JVM exit; the scan goes on to the other files.
 							f.deleteOnExit();
 						}
-						break;
 					}	
 				}
 			}
