@@ -156,8 +156,8 @@ public class CapabilityToken {
 	}
 
 	/**
-	 * Times are in seconds; ii must come before now, ii <= nb < na, and na must be at or after
-	 * now.
+	 * Times are in seconds; ii must come before now, ii <= nb < na, nb must be at or before now,
+	 * and na must be at or after now.
 	 */
 	public boolean tokenIsValid() {
 		long ii_field = this.getIssueIns();
@@ -169,7 +169,7 @@ public class CapabilityToken {
 		// For example, ii=100, nb=100, na=200 and now=150 is valid; the same token at now=201 is
 		// not, and nb=na is never valid.
 		return (ii_field < currentTime && ii_field <= nb_field
-				&& nb_field < na_field && ii_field < na_field && na_field >= currentTime);
+				&& nb_field < na_field && ii_field < na_field && nb_field <= currentTime && na_field >= currentTime);
 	}
 
 	/**

@@ -190,7 +190,7 @@ public class CapabilityTokenSimple {
 		
 		long currentTime = System.currentTimeMillis() / 1000;
 		
-		return (ii_field < currentTime && ii_field <= nb_field && nb_field < na_field && ii_field < na_field && na_field >= currentTime);
+		return (ii_field < currentTime && ii_field <= nb_field && nb_field < na_field && ii_field < na_field && nb_field <= currentTime && na_field >= currentTime);
 	}
 	
 }

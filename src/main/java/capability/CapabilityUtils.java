@@ -72,13 +72,13 @@ public static void storeCapabilityToken(String capabilityTokensFolder, Capabilit
 			File tokenFileFolder = tokenFile.getCanonicalFile().getParentFile();
 			if (tokenFolder == null || !tokenFolder.equals(tokenFileFolder))
 				throw new IOException("Invalid capability token ID: " + ct.getID());
-			writer = new FileWriter(tokenFile);
 			JsonParser parser = new JsonParser();
 			// Goes through toString and parses it again, so the stored form is whatever that
 			// method writes.
 			JsonObject json = parser.parse(ct.toString()).getAsJsonObject();
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			String prettyJson = gson.toJson(json);
+			writer = new FileWriter(tokenFile);
 			
 			writer.write(prettyJson);
 			writer.close();
@@ -105,7 +105,7 @@ private static String getStringCapabilityTokenFromFile(File token_file){
 					capTOKEN = capTOKEN + value;
 				}
 			}while(value != null);
-				
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -121,9 +121,8 @@ private static String getStringCapabilityTokenFromFile(File token_file){
 		
 		String capability_token_string = getStringCapabilityTokenFromFile(token_file);
 		
-		// Picks the subtype by looking for the text "del" anywhere in the token, including inside
-		// values.
-		if(capability_token_string.contains("\"del\"")){
+		// Picks the subtype by whether the token has a "del" key.
+		if(new JsonParser().parse(capability_token_string).getAsJsonObject().has("del")){
 		
 			CapabilityTokenDelegated ctd = new CapabilityTokenDelegated();
 			

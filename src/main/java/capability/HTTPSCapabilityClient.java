@@ -71,7 +71,6 @@ public class HTTPSCapabilityClient {
 
  
 	public CapabilityToken requestCapabilityToken(String user_id, String token_id,NGSI_ACTION ngsi_action, String entity, String ipCapabilityManager){
-		disableSslVerification();
 		this.sslcontext = newMethod();		
 		
 		try {
@@ -79,6 +78,7 @@ public class HTTPSCapabilityClient {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}	
 		
 		String capability_token=generateCapabilityTokenRequest(user_id, token_id, ngsi_action.getValue(), entity, ipCapabilityManager,sslcontext);
@@ -343,7 +343,6 @@ public class HTTPSCapabilityClient {
 						
 			if(!dir.exists())
 			  dir.mkdir();	
-			writer = new FileWriter(capabilityTokensFolder+file_name);
 			
 			
 			JsonParser parser = new JsonParser();
@@ -351,6 +350,7 @@ public class HTTPSCapabilityClient {
 
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			String prettyJson = gson.toJson(json);			
+			writer = new FileWriter(capabilityTokensFolder+file_name);
 
 			writer.write(prettyJson);
 			writer.close();

@@ -60,6 +60,9 @@ class CapabilityTokenTest {
 		assertFalse(token("t", "d", NOW - 10, NOW + 10, NOW + 10).tokenIsValid());
 		assertTrue(new CapabilityTokenSimple(token("t", "d", NOW - 10, NOW - 10, NOW + 100).toString()).tokenIsValid());
 		assertFalse(new CapabilityTokenSimple(token("t", "d", NOW - 100, NOW - 100, NOW - 10).toString()).tokenIsValid());
+		// Issued, but not active before nb.
+		assertFalse(token("t", "d", NOW - 10, NOW + 50, NOW + 100).tokenIsValid());
+		assertFalse(new CapabilityTokenSimple(token("t", "d", NOW - 10, NOW + 50, NOW + 100).toString()).tokenIsValid());
 	}
 
 	@Test

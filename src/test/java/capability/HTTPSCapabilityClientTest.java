@@ -1,15 +1,22 @@
 package capability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +66,9 @@ class HTTPSCapabilityClientTest {
 		assertEquals("queryContext", token.getAr().get(0).getPermitted_action());
 		assertEquals("coap://host/a", token.getAr().get(0).getRes());
 		assertTrue(Files.exists(tokens.resolve(token.getID() + ".txt")));
+		// The request leaves the process's other HTTPS connections checking certificates and host names.
+		assertThrows(SSLHandshakeException.class, () -> ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
 	}
 
 	@Test
