@@ -10,8 +10,8 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Adds the "del" field; getCapabilityTokenFromFile chooses this class whenever that key appears in
- * the text.
+ * Adds the "del" field; getCapabilityTokenFromFile chooses this class whenever the token has that
+ * key.
  */
 public class CapabilityTokenDelegated extends CapabilityToken {
 
