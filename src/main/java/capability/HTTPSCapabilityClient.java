@@ -80,7 +80,7 @@ public class HTTPSCapabilityClient {
 		String capability_token=generateCapabilityTokenRequest(user_id, token_id, ngsi_action.getValue(), entity, ipCapabilityManager,sslcontext);
 		System.out.println(capability_token);
 		if(capability_token!=null && !capability_token.equals("")){
-			if(capability_token!=null && settings.isUseDelegation()){		
+			if(settings.isUseDelegation()){		
 				CapabilityTokenDelegated ct=new CapabilityTokenDelegated();
 				ct=(CapabilityTokenDelegated) ct.toJSON(capability_token);
 				
@@ -112,7 +112,6 @@ public class HTTPSCapabilityClient {
 
 
 	private String generateCapabilityTokenRequest( String user_id,String token_id, String ngsi_action, String entity, String ipmanager, SSLContext sslContext){
-		StringBuffer response=new StringBuffer();
 		try{
 			HashMap<String,String> action_resource=new HashMap<String, String>();
 			action_resource.put("action", ngsi_action);
@@ -128,7 +127,7 @@ public class HTTPSCapabilityClient {
 				
 		}catch (HttpException e1) {
 			e1.printStackTrace();
-			return response.toString();
+			return "";
 					
 		}
 		
@@ -210,8 +209,6 @@ public class HTTPSCapabilityClient {
 			httpsURLConnection.setDoOutput(true);
 			httpsURLConnection.setRequestMethod(requestMethod);
 			httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-			httpsURLConnection.setDoOutput(true);
 
 			return httpsURLConnection;
 
